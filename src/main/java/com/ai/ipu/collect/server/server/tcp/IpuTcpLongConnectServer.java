@@ -1,0 +1,54 @@
+package com.ai.ipu.collect.server.server.tcp;
+
+import com.ai.ipu.basic.log.ILogger;
+import com.ai.ipu.basic.log.IpuLoggerFactory;
+import com.ai.ipu.collect.server.a.a;
+import com.ai.ipu.push.server.INettyServer;
+
+public class IpuTcpLongConnectServer implements INettyServer {
+
+    private static final ILogger LOGGER = IpuLoggerFactory.createLogger(IpuTcpLongConnectServer.class);
+
+    private TcpLongConnectNettyServer nettyServer;
+    // tcp服务启动端口
+    private int serverPort;
+    private static IpuTcpLongConnectServer ipuServer;
+
+    private IpuTcpLongConnectServer() {
+    }
+
+    /**
+     * 创建server对象
+     */
+    public static IpuTcpLongConnectServer getInstance(int serverPort) {
+        // Only the first call builds the instance. Later calls return it unchanged and ignore
+        // their serverPort.
+        if (ipuServer == null) {
+            ipuServer = new IpuTcpLongConnectServer();
+            ipuServer.nettyServer = new TcpLongConnectNettyServer(serverPort);
+            ipuServer.serverPort = serverPort;
+        }
+        return ipuServer;
+    }
+
+    /**
+     * a.init() runs before the netty server starts. A failure is logged with the port, not
+     * rethrown, so callers never see it.
+     */
+    @Override
+    public void start() {
+        try {
+            a.init();
+            nettyServer.start();
+        } catch (Exception e) {
+            LOGGER.error(String.format("%d启动异常", serverPort), e);
+        }
+    }
+
+    @Override
+    public void shutdown() {
+        if(nettyServer!=null){
+            nettyServer.shutdown();
+        }
+    }
+}
