@@ -40,7 +40,7 @@ public class IpuHttpServer implements INettyServer {
 		// A failure here, including a failed bind, is logged with the port rather than thrown. The
 		// init call runs first, so if it throws, the server is not started.
 		try {
-			com.ai.ipu.collect.server.a.a.init();
+			com.ai.ipu.collect.server.a.LicenseChecker.init();
 			nettyServer.start();
 		} catch (Exception e) {
 			LOGGER.error(String.format("%d启动异常", serverPort), e);

@@ -2,7 +2,7 @@ package com.ai.ipu.collect.server.server.mqtt;
 
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
-import com.ai.ipu.collect.server.a.a;
+import com.ai.ipu.collect.server.a.LicenseChecker;
 import com.ai.ipu.push.server.INettyServer;
 import com.ai.ipu.push.server.mqtt.MqttServer;
 
@@ -35,13 +35,13 @@ public class IpuMqttServer implements INettyServer {
     }
 
     /**
-     * a.init() runs before the MQTT server starts. Any failure is logged with the port and not
+     * LicenseChecker.init() runs before the MQTT server starts. Any failure is logged with the port and not
      * rethrown.
      */
     @Override
     public void start() {
         try {
-            a.init();
+            LicenseChecker.init();
             nettyServer.start();
         } catch (Exception e) {
             LOGGER.error(String.format("%d启动异常", serverPort), e);

@@ -2,7 +2,7 @@ package com.ai.ipu.collect.server.server.tcp;
 
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
-import com.ai.ipu.collect.server.a.a;
+import com.ai.ipu.collect.server.a.LicenseChecker;
 import com.ai.ipu.push.server.INettyServer;
 
 public class IpuTcpServer implements INettyServer {
@@ -32,12 +32,12 @@ public class IpuTcpServer implements INettyServer {
     }
 
     /**
-     * a.init() runs before the netty server starts. A failure is only logged, not rethrown.
+     * LicenseChecker.init() runs before the netty server starts. A failure is only logged, not rethrown.
      */
     @Override
     public void start() {
         try {
-            a.init();
+            LicenseChecker.init();
             nettyServer.start();
         } catch (Exception e) {
             LOGGER.error(String.format("%d启动异常", serverPort), e);

@@ -15,6 +15,7 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.codec.DelimiterBasedFrameDecoder;
+import io.netty.handler.timeout.IdleStateHandler;
 
 import java.nio.charset.StandardCharsets;
 
@@ -26,6 +27,10 @@ class TcpLongConnectNettyServer implements INettyServer {
      * bytes.
      */
     private static final String TCP_DELIMITER = CommonConfig.getTcpDelimiter();
+    /**
+     * Seconds without a read before TcpLongConnectHandler counts one missed heartbeat.
+     */
+    private static final int READER_IDLE_SECONDS = 60;
 
     private final int port;
     private EventLoopGroup bossGroup;
@@ -51,6 +56,7 @@ class TcpLongConnectNettyServer implements INettyServer {
                         // Frames are split on the delimiter, which is stripped before the handler
                         // sees them. A frame over the configured maximum is rejected by the
                         // decoder. A new handler per channel keeps idle counts per connection.
+                        ch.pipeline().addLast(new IdleStateHandler(READER_IDLE_SECONDS, 0, 0));
                         ch.pipeline().addLast(new DelimiterBasedFrameDecoder(CommonConfig.getMaxFrameLength(), Unpooled.copiedBuffer(TCP_DELIMITER.getBytes(StandardCharsets.UTF_8))));
                         ch.pipeline().addLast(new TcpLongConnectHandler());
                     }

@@ -34,7 +34,7 @@ public class IpuUdpServer implements INettyServer {
         try {
             // Runs before the port is bound. Any exception from it or from binding is logged here,
             // so start() never throws.
-            com.ai.ipu.collect.server.a.a.init();
+            com.ai.ipu.collect.server.a.LicenseChecker.init();
             nettyServer.start();
         } catch (Exception e) {
             LOGGER.error(String.format("%d启动异常", serverPort), e);
