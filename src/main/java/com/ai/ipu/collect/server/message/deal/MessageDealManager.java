@@ -6,8 +6,8 @@ import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.basic.string.StringUtil;
 import com.ai.ipu.collect.server.message.transform.MessageTransformManager;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MessageDealManager {
 
@@ -18,7 +18,7 @@ public class MessageDealManager {
     /**
      * 按类名缓存的处理实例
      */
-    private static final Map<String, MessageDeal> INSTANCES = new HashMap<>();
+    private static final Map<String, MessageDeal> INSTANCES = new ConcurrentHashMap<>();
 
     private static MessageDeal defaultMessageDeal;
 

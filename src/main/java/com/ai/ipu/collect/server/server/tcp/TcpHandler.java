@@ -31,13 +31,15 @@ class TcpHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelReadComplete(ChannelHandlerContext ctx) {
-        // Once a frame was too long, nothing is handed on.
-        if (frameTooLong) {
+        // Once a frame was too long, or when nothing was read (the client closed), nothing is
+        // handed on.
+        if (frameTooLong || !buffer.isReadable()) {
             return;
         }
         byte[] content = new byte[buffer.readableBytes()];
         buffer.readBytes(content);
-        ReferenceCountUtil.release(buffer);
+        // The buffer is emptied, not freed: the connection may carry more bytes.
+        buffer.clear();
         String strContentEncode = new String(content, StandardCharsets.UTF_8);
         String strContentDecode = MessageUtil.getDecodeContent(strContentEncode);
         MessageDealManager.dealMessage(strContentDecode);
@@ -46,6 +48,11 @@ class TcpHandler extends ChannelInboundHandlerAdapter {
             // connection carries one message.
             ctx.writeAndFlush(Unpooled.buffer(4).writeBytes(ACK_MESSAGE.getBytes(StandardCharsets.UTF_8))).addListener(ChannelFutureListener.CLOSE);
         }
+    }
+
+    @Override
+    public void handlerRemoved(ChannelHandlerContext ctx) {
+        ReferenceCountUtil.release(buffer);
     }
 
     @Override
