@@ -131,7 +131,7 @@ class CollectServerTest {
         subscriber.disconnect();
     }
 
-    private static int freePort() throws IOException {
+    static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }

@@ -7,7 +7,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -45,22 +44,19 @@ class SettingsTest {
     void withoutAnAckATcpConnectionCarriesOneMessageAfterAnother() throws Exception {
         // The loader stays open: the server keeps running on it.
         URLClassLoader loader = loaderWithSettings("topic=t1\n");
-        try (ServerSocket free = new ServerSocket(0)) {
-            int port = free.getLocalPort();
-            free.close();
-            Method startTcpServer = loader.loadClass(SettingsTest.class.getName()).getDeclaredMethod("startTcpServer", int.class);
-            startTcpServer.setAccessible(true);
-            startTcpServer.invoke(null, port);
-            List<?> calls = (List<?>) loader.loadClass(RecordingMessageDeal.class.getName()).getField("CALLS").get(null);
-            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
-                for (String message : new String[] {"t1###first", "t1###second"}) {
-                    socket.getOutputStream().write(message.getBytes(UTF_8));
-                    long deadline = System.currentTimeMillis() + 5000;
-                    while (!calls.contains("deal t1 " + message) && System.currentTimeMillis() < deadline) {
-                        Thread.sleep(20);
-                    }
-                    assertTrue(calls.contains("deal t1 " + message), message);
+        int port = CollectServerTest.freePort();
+        Method startTcpServer = loader.loadClass(SettingsTest.class.getName()).getDeclaredMethod("startTcpServer", int.class);
+        startTcpServer.setAccessible(true);
+        startTcpServer.invoke(null, port);
+        List<?> calls = (List<?>) loader.loadClass(RecordingMessageDeal.class.getName()).getField("CALLS").get(null);
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            for (String message : new String[] {"t1###first", "t1###second"}) {
+                socket.getOutputStream().write(message.getBytes(UTF_8));
+                long deadline = System.currentTimeMillis() + 5000;
+                while (!calls.contains("deal t1 " + message) && System.currentTimeMillis() < deadline) {
+                    Thread.sleep(20);
                 }
+                assertTrue(calls.contains("deal t1 " + message), message);
             }
         }
     }
