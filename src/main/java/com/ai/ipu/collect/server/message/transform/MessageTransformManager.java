@@ -16,21 +16,21 @@ public class MessageTransformManager {
 	private static MessageTransform defaultMessageTransform;
 
 	private MessageTransformManager() {
-		throw new RuntimeException("MessageDealManager无法被实例化");
+		throw new RuntimeException("MessageTransformManager无法被实例化");
 	}
 
 	/**
 	 * Keeps one instance per class name. The second lookup inside the lock stops another thread
 	 * from creating a second instance for the same name.
 	 */
-	private static MessageTransform createMessageDeal(String className) throws Exception {
-		MessageTransform messageDeal = INSTANCES.get(className);
-		if (messageDeal == null) {
+	private static MessageTransform createMessageTransform(String className) throws Exception {
+		MessageTransform messageTransform = INSTANCES.get(className);
+		if (messageTransform == null) {
 			synchronized (INSTANCES) {
 				if (INSTANCES.get(className) == null) {
 					Class<?> clazz = Class.forName(className);
-					messageDeal = (MessageTransform) InstanceManager.createBean(clazz);
-					INSTANCES.put(className, messageDeal);
+					messageTransform = (MessageTransform) InstanceManager.createBean(clazz);
+					INSTANCES.put(className, messageTransform);
 				}
 			}
 		}
