@@ -47,7 +47,7 @@ public class MessageActionConfig extends AbstractConfig {
     /**
      * 获取action指定的类，格式为完整类名
      */
-    static String getClass(String key) throws Exception {
+    static String getClassName(String key) throws Exception {
         return getInstance().getAttrValue(key, ATTR_CLASS);
     }
 

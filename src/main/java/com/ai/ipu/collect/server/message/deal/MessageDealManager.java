@@ -112,9 +112,9 @@ public class MessageDealManager {
         String className;
         // 关键字含“-”时只取其之前的部分
         if(null != key && key.contains(SPLIT_DASH)){
-            className = MessageActionConfig.getClass(key.substring(0, key.indexOf(SPLIT_DASH)));
+            className = MessageActionConfig.getClassName(key.substring(0, key.indexOf(SPLIT_DASH)));
         }else{
-            className = MessageActionConfig.getClass(key);
+            className = MessageActionConfig.getClassName(key);
         }
         MessageDeal messageDeal;
         if (!StringUtil.isEmpty(className)) {
