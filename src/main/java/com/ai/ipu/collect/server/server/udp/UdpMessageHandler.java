@@ -11,7 +11,6 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramPacket;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 class UdpMessageHandler extends SimpleChannelInboundHandler<DatagramPacket> {
@@ -40,12 +39,12 @@ class UdpMessageHandler extends SimpleChannelInboundHandler<DatagramPacket> {
 
         if (!StringUtil.isEmpty(ACK_MESSAGE)) {
             // The reply goes to the address the datagram came from.
-            ctx.writeAndFlush(new DatagramPacket(Unpooled.copiedBuffer(ACK_MESSAGE, StandardCharsets.UTF_8), (InetSocketAddress) msg.sender()));
+            ctx.writeAndFlush(new DatagramPacket(Unpooled.copiedBuffer(ACK_MESSAGE, StandardCharsets.UTF_8), msg.sender()));
         }
     }
 
     @Override
-    protected void channelRead0(ChannelHandlerContext context, DatagramPacket o) throws Exception {
-        handleMessage(context, o);
+    protected void channelRead0(ChannelHandlerContext context, DatagramPacket packet) throws Exception {
+        handleMessage(context, packet);
     }
 }
