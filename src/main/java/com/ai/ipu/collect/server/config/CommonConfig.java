@@ -3,6 +3,7 @@ package com.ai.ipu.collect.server.config;
 import com.ai.ipu.basic.file.PropertiesHelper;
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
+import com.ai.ipu.collect.server.util.Constant;
 import com.ai.ipu.collect.server.util.MessageUtil;
 
 import java.io.IOException;
@@ -87,11 +88,11 @@ public final class CommonConfig {
     public static int getMaxFrameLength() {
         String maxFrameLength = (String) propertyMap.get("max.frame.length");
         if (maxFrameLength == null) {
-            return 1 * 1024 * 1024;
+            return 1 * Constant.BINARY_1024 * Constant.BINARY_1024;
         }
         // The value is in megabytes, so "4" gives 4194304. The default is 1 MB. A value of 2048 or
         // more does not fit in an int.
-        return Integer.parseInt(maxFrameLength) * 1024 * 1024;
+        return Integer.parseInt(maxFrameLength) * Constant.BINARY_1024 * Constant.BINARY_1024;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ai.ipu.collect.server.message.deal;
 
 import com.ai.ipu.basic.string.StringUtil;
+import com.ai.ipu.collect.server.util.Constant;
 import com.ai.ipu.common.xml.Dom4jHelper;
 import com.ai.ipu.push.server.config.AbstractConfig;
 
@@ -68,7 +69,7 @@ public class MessageActionConfig extends AbstractConfig {
         // 读取配置文件message-action.xml
         if(null == getClass().getClassLoader().getResource(CONFIG_FILE)){
             // Without message-action.xml on the classpath the config is an empty map.
-            return new HashMap<>(16);
+            return new HashMap<>(Constant.INITIAL_CAPACITY);
         }
         Dom4jHelper dh = new Dom4jHelper(getClass().getClassLoader().getResourceAsStream(CONFIG_FILE));
 
@@ -79,7 +80,7 @@ public class MessageActionConfig extends AbstractConfig {
 
         // actions标签下的action标签列表
         List<Map<String, Object>> datas = (List<Map<String, Object>>) originData.get(ROOT_PATH);
-        Map<String, Object> datasMap = new HashMap<>(16);
+        Map<String, Object> datasMap = new HashMap<>(Constant.INITIAL_CAPACITY);
         // Each action's attributes are read from its "action_attr" entry and stored under the
         // action's name attribute. A later action with the same name replaces an earlier one.
         for (Map<String, Object> data : datas) {
